@@ -34,7 +34,7 @@ import com.alvoro.app.ui.theme.TextGray
  * Each composable is stored as a val in an object, so every use shares one instance instead of
  * allocating a new lambda.
  */
-object `ComposableSingletons$AnalyzingScreenKt` {
+object ComposableSingletonsAnalyzingScreen {
   // Label of the retry button
   internal val `lambda-1`: @Composable RowScope.() -> Unit = {
     Text(

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvoro.app.data.ai.ReportCategory
-import com.alvoro.app.ui.theme.textBlack
+import com.alvoro.app.ui.theme.TextBlack
 
 @Composable
 fun StarRating(rating: Int, starSize: Int = 14) {
@@ -57,7 +57,7 @@ fun CategoryCard(
                     text = "【${category.title}】",
                     fontSize = size.titleSp.sp,
                     fontWeight = FontWeight.Bold,
-                    color = textBlack,
+                    color = TextBlack,
                     letterSpacing = 0.5.sp
                 )
                 Spacer(Modifier.width(8.dp))
@@ -71,7 +71,7 @@ fun CategoryCard(
                 if (detail.isNotEmpty()) {
                     // Weight lets the label fill the remaining row width and wrap there instead of
                     // overflowing.
-                    Text(text = detail, fontSize = size.bodySp.sp, color = textBlack,
+                    Text(text = detail, fontSize = size.bodySp.sp, color = TextBlack,
                         lineHeight = size.lineSp.sp, modifier = Modifier.weight(1f))
                 }
             }
@@ -80,7 +80,7 @@ fun CategoryCard(
                 text = "【${category.title}】",
                 fontSize = size.titleSp.sp,
                 fontWeight = FontWeight.Bold,
-                color = textBlack,
+                color = TextBlack,
                 letterSpacing = 0.5.sp
             )
             Spacer(Modifier.height(2.dp))
@@ -90,7 +90,7 @@ fun CategoryCard(
             Text(
                 text = category.content,
                 fontSize = size.bodySp.sp,
-                color = textBlack,
+                color = TextBlack,
                 lineHeight = size.lineSp.sp,
             )
         }

@@ -14,7 +14,7 @@ private class ItemContent(
     private val items: List<ReportCategory>,
     private val textSize: ReportTextSize,
 ) : @Composable
-(LazyItemScope.(Int) -> Unit) {
+((LazyItemScope, Int) -> Unit) {
     @Composable
     override operator fun invoke(
         scope: LazyItemScope,

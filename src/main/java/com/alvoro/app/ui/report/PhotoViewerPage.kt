@@ -16,7 +16,7 @@ private class PhotoViewerPage(
     private val images: List<Uri>,
     private val onClose: () -> Unit,
 ) : @Composable
-(PagerScope.(Int) -> Unit) {
+((PagerScope, Int) -> Unit) {
     // page must lie in 0 until images.size, so the pager's page count has to equal images.size.
     @Composable
     override operator fun invoke(

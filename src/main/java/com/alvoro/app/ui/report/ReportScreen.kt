@@ -58,6 +58,7 @@ import com.alvoro.app.AppState
 import com.alvoro.app.R
 import com.alvoro.app.data.AppSettings
 import com.alvoro.app.data.ai.ReportSource
+import com.alvoro.app.ui.components.CategoryCard
 import com.alvoro.app.ui.components.ReportTextSize
 import com.alvoro.app.ui.theme.BrandBlue
 import com.alvoro.app.ui.theme.BrandBlueLight
@@ -169,7 +170,7 @@ fun ReportScreen(onAgain: () -> Unit) {
             )
             LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp), contentPadding = PaddingValues(bottom = 8.dp)) {
                 items(report.categories) { category ->
-                    Text("${category.title}", color = TextBlack, fontSize = size.sp)
+                    CategoryCard(category, size)
                 }
                 item { Spacer(Modifier.height(4.dp)) }
             }

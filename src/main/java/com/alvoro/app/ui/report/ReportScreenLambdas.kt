@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.alvoro.app.R
-import com.alvoro.app.ui.theme.textBlack
-import com.alvoro.app.ui.theme.textGray
+import com.alvoro.app.ui.theme.TextBlack
+import com.alvoro.app.ui.theme.TextGray
 
 /**
  * Held in an object so every caller gets the same lambda instance on each recomposition instead of
@@ -34,7 +34,7 @@ internal object ReportScreenLambdas {
                 stringResource(R.string.disclaimer_full),
                 modifier =
                     Modifier.padding(vertical = 10.dp),
-                color = textGray,
+                color = TextGray,
                 fontSize = 10.sp,
                 lineHeight = 15.sp,
             )
@@ -64,7 +64,7 @@ internal object ReportScreenLambdas {
             Icon(
                 Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 "下一个模型",
-                tint = textBlack,
+                tint = TextBlack,
             )
         }
 
@@ -90,7 +90,7 @@ internal object ReportScreenLambdas {
             Icon(
                 Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                 "上一个模型",
-                tint = textBlack,
+                tint = TextBlack,
             )
         }
 }

@@ -73,7 +73,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.alvoro.app.AppState
-import com.alvoro.app.ui.theme.brandBlue
+import com.alvoro.app.ui.theme.BrandBlue
 import java.io.File
 
 /** 自制相机预览 + 相册；返回键不改 [AppState.imageUris]。 */
@@ -249,10 +249,10 @@ fun ScanScreen(onBack: () -> Unit, onFinish: () -> Unit) {
         Spacer(Modifier.weight(1f))
         Row(modifier = Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 24.dp, vertical = 20.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f).clickable(enabled = !captureBusy) { photosPickerLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }.padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                Icon(Icons.Default.PhotoLibrary, contentDescription = "相册", modifier = Modifier.size(36.dp), tint = brandBlue)
+                Icon(Icons.Default.PhotoLibrary, contentDescription = "相册", modifier = Modifier.size(36.dp), tint = BrandBlue)
                 Spacer(Modifier.height(6.dp)); Text("相册", fontSize = 13.sp)
             }
-            Box(modifier = Modifier.size(84.dp).clip(CircleShape).background(if (cameraReady && !captureBusy) brandBlue else Color.Gray).clickable(enabled = hasCamera && cameraReady && !captureBusy) {
+            Box(modifier = Modifier.size(84.dp).clip(CircleShape).background(if (cameraReady && !captureBusy) BrandBlue else Color.Gray).clickable(enabled = hasCamera && cameraReady && !captureBusy) {
                 // The click is checked again because the enabled flag only updates on the next
                 // recomposition. This blocks a second tap during that gap.
                 if (captureBusy) return@clickable
@@ -281,7 +281,7 @@ fun ScanScreen(onBack: () -> Unit, onFinish: () -> Unit) {
                 else Icon(Icons.Default.CameraAlt, contentDescription = "拍照", modifier = Modifier.size(40.dp), tint = Color.White)
             }
             Column(modifier = Modifier.weight(1f).padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("${AppState.imageUris.size}/3", color = brandBlue, fontSize = 20.sp)
+                Text("${AppState.imageUris.size}/3", color = BrandBlue, fontSize = 20.sp)
                 // Finishing by hand is allowed with 1 or 2 images, while 3 finish automatically.
                 if (AppState.imageUris.isNotEmpty()) TextButton(onClick = onFinish) { Text("完成") }
             }

@@ -31,16 +31,13 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.alvoro.app.data.VersionInfo
-import com.alvoro.app.ui.theme.brandBlue
-import com.alvoro.app.ui.theme.textBlack
-import com.alvoro.app.ui.theme.textGray
+import com.alvoro.app.ui.theme.BrandBlue
+import com.alvoro.app.ui.theme.TextBlack
+import com.alvoro.app.ui.theme.TextGray
 import org.json.JSONObject
 import java.util.Locale
 
 // ── 商店元数据 ────────────────
-
-/** 商店路由：name 为商店名（UI 展示用），uri 为打开商店的地址 */
-data class StoreRoute(val name: String, val uri: String)
 
 /**
  * 将 storeConfig JSON 字符串解析为 brand -> StoreRoute 映射。
@@ -162,7 +159,7 @@ fun UpdateDialog(
             ) {
                 Text(
                     text = if (force) "需要更新至 v${info.versionName}" else "发现新版本 v${info.versionName}",
-                    color = textBlack,
+                    color = TextBlack,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -171,7 +168,7 @@ fun UpdateDialog(
                 // never blank.
                 Text(
                     text = info.updateNote.ifBlank { info.changelog.ifBlank { "新版本已发布，建议尽快更新。" } },
-                    color = textGray,
+                    color = TextGray,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 20.sp,
@@ -182,16 +179,16 @@ fun UpdateDialog(
                 // the channel.
                 Text(
                     text = "更新渠道：${storeName ?: "官网下载安装包"}",
-                    color = textGray,
+                    color = TextGray,
                     fontSize = 12.sp,
                 )
                 if (force) {
                     Spacer(Modifier.height(8.dp))
-                    Text("当前版本需要更新后才能继续使用。", color = textGray, fontSize = 12.sp)
+                    Text("当前版本需要更新后才能继续使用。", color = TextGray, fontSize = 12.sp)
                 }
                 if (checking) {
                     Spacer(Modifier.height(8.dp))
-                    Text("正在重新检查更新…", color = brandBlue, fontSize = 12.sp)
+                    Text("正在重新检查更新…", color = BrandBlue, fontSize = 12.sp)
                 }
                 error?.let {
                     Spacer(Modifier.height(10.dp))
@@ -202,25 +199,25 @@ fun UpdateDialog(
                     onClick = onUpdate,
                     modifier = Modifier.fillMaxWidth().height(46.dp),
                     shape = RoundedCornerShape(23.dp),
-                    colors = ButtonDefaults.buttonColors(containerColor = brandBlue),
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
                 ) {
                     Text("立即更新", color = Color.White, fontWeight = FontWeight.Bold)
                 }
                 // Retry is disabled while a check is running, to avoid overlapping checks.
                 TextButton(onClick = onRetry, enabled = !checking) {
-                    Text("重新检查", color = if (checking) textGray else brandBlue, fontSize = 13.sp)
+                    Text("重新检查", color = if (checking) TextGray else BrandBlue, fontSize = 13.sp)
                 }
                 // Exit appears only when the update is forced, and "later" appears only when it is
                 // not. Exactly one of them is shown.
                 if (force) {
                     TextButton(onClick = onExit) {
-                        Text("退出应用", color = textGray, fontSize = 13.sp)
+                        Text("退出应用", color = TextGray, fontSize = 13.sp)
                     }
                 }
                 if (!force) {
                     Spacer(Modifier.height(4.dp))
                     TextButton(onClick = onDismiss) {
-                        Text("稍后更新", color = textGray, fontSize = 13.sp)
+                        Text("稍后更新", color = TextGray, fontSize = 13.sp)
                     }
                 }
             }
@@ -256,13 +253,13 @@ fun VersionCheckDialog(
             ) {
                 Text(
                     text = if (checking) "正在检查版本" else "暂时无法检查版本",
-                    color = textBlack,
+                    color = TextBlack,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
                 Spacer(Modifier.height(16.dp))
                 if (checking) {
-                    CircularProgressIndicator(color = brandBlue)
+                    CircularProgressIndicator(color = BrandBlue)
                 }
                 Spacer(Modifier.height(12.dp))
                 // When not checking, the caller's error is shown, or a network hint if error is
@@ -270,7 +267,7 @@ fun VersionCheckDialog(
                 Text(
                     text = if (checking) "请稍候，正在确认当前版本可以使用。"
                             else (error ?: "请检查网络后重试。"),
-                    color = textGray,
+                    color = TextGray,
                     fontSize = 13.sp,
                     textAlign = TextAlign.Center,
                 )
@@ -280,13 +277,13 @@ fun VersionCheckDialog(
                     Button(
                         onClick = onRetry,
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = brandBlue),
+                        colors = ButtonDefaults.buttonColors(containerColor = BrandBlue),
                     ) {
                         Text("重试", color = Color.White, fontWeight = FontWeight.Bold)
                     }
                 }
                 TextButton(onClick = onExit) {
-                    Text("退出应用", color = textGray, fontSize = 13.sp)
+                    Text("退出应用", color = TextGray, fontSize = 13.sp)
                 }
             }
         }

@@ -61,7 +61,7 @@ class UpdateCoordinator(
                 mutableState.value = UpdateState(
                     info = knownForce,
                     requirement = if (knownForce != null) UpdateRequirement.FORCE else UpdateRequirement.NONE,
-                    policyRevision = policyRevision,
+                    revision = policyRevision,
                 )
             }
             val info = fetchVersion()
@@ -78,7 +78,7 @@ class UpdateCoordinator(
                 phase = UpdatePhase.READY,
                 info = info,
                 requirement = requirement,
-                policyRevision = policyRevision,
+                revision = policyRevision,
             )
         } catch (error: CancellationException) {
             fail("检查已中断，请重试。")
@@ -99,7 +99,7 @@ class UpdateCoordinator(
             info = knownForce,
             requirement = if (knownForce != null) UpdateRequirement.FORCE else UpdateRequirement.NONE,
             error = message,
-            policyRevision = policyRevision,
+            revision = policyRevision,
         )
     }
 

@@ -26,6 +26,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import com.alvoro.app.BuildConfig
 import com.alvoro.app.data.BackendClient
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
@@ -43,10 +44,10 @@ fun UpdateGate(content: @Composable () -> Unit) {
     val scope = rememberCoroutineScope()
     val coordinator = remember {
         UpdateCoordinator(
-            currentVersionCode = 43L,
+            installed = BuildConfig.VERSION_CODE.toLong(),
             fetchVersion = BackendClient::fetchVersion,
             cache = SharedPreferencesUpdateCache(context.applicationContext),
-            elapsedRealtime = SystemClock::elapsedRealtime
+            now = SystemClock::elapsedRealtime
         )
     }
     val state by coordinator.state.collectAsState()
@@ -160,9 +161,9 @@ fun UpdateGate(content: @Composable () -> Unit) {
                         coordinator.dismissRecommendation()
                     }
                 },
-                onRetryCheck = retryCheck,
+                onRetry = retryCheck,
                 onExit = closeApplication,
-                onLater = { coordinator.dismissRecommendation() }
+                onDismiss = { coordinator.dismissRecommendation() }
             )
         } else if (state.phase != UpdatePhase.READY) {
             VersionCheckDialog(
