@@ -102,3 +102,27 @@ fun AndroidComposeTestRule<*, MainActivity>.scanFromGallery(vararg uris: Uri) {
     pickFromGallery(*uris)
     waitForText("确认图片")
 }
+
+/** Runs AnalysisSession as the analyzing screen starts it, on the main looper, until it ends. */
+fun runSession(models: List<com.alvoro.app.data.AiModelOption>, vararg photos: Uri) {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    AppState.imageUris.addAll(photos)
+    AppState.selectedModels.addAll(models)
+    AnalysisSession.start(context, "请鉴定", true, 1024)
+    val end = System.currentTimeMillis() + 20_000
+    while (AnalysisSession.running && System.currentTimeMillis() < end) {
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** What a process death leaves: the saved session, with nothing of it in memory. */
+fun forgetSessionInMemory() {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    val saved = context.getSharedPreferences("alvoro_session", android.content.Context.MODE_PRIVATE).all
+    AnalysisSession.clear(context)
+    AppState.reset()
+    val editor = context.getSharedPreferences("alvoro_session", android.content.Context.MODE_PRIVATE).edit()
+    saved.forEach { (k, v) -> editor.putString(k, v as String) }
+    editor.commit()
+}
