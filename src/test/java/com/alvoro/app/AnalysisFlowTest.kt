@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import com.alvoro.app.data.AppSettings
 import com.alvoro.app.data.Prefs
 import com.alvoro.app.data.ai.AnalysisSession
 import org.json.JSONArray
@@ -32,6 +33,7 @@ class AnalysisFlowTest {
 
     @Test
     fun photosAreAnalysedIntoTheReportWhichAColdStartReopens() {
+        standIns.update { getJSONObject("config").put("report_font_size", "extra") }
         compose.scanFromGallery(photo("red.jpg", 0xC03020), photo("red2.jpg", 0xB02818))
         compose.onNodeWithText("开始分析").performClick()
         compose.waitForText("鉴宝报告", 30_000)
@@ -40,6 +42,7 @@ class AnalysisFlowTest {
         assertTrue(texts.toString(), texts.any { it.contains("依据 2 张图片") })
         assertTrue(texts.contains("AI 接口"))
         assertEquals(1, Prefs(compose.activity).usedToday())
+        assertEquals("extra", AppSettings.reportFontSize)
 
         relaunch()
         compose.waitForText("鉴宝报告")
