@@ -1,14 +1,19 @@
 package com.alvoro.app.data
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.alvoro.app.AppState
 import com.alvoro.app.StandInsRule
+import com.alvoro.app.photo
 import com.alvoro.app.data.ai.AiCallException
 import com.alvoro.app.data.ai.AiEngine
 import com.alvoro.app.data.ai.AnalysisLive
+import com.alvoro.app.data.ai.AnalysisSession
 import com.alvoro.app.data.ai.MockProvider
 import com.alvoro.app.data.ai.OpenAiCompatProvider
 import com.alvoro.app.data.ai.ReportSource
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -19,6 +24,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The model call, the engine around it, and the quota rules, against the model stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,6 +92,27 @@ class AiRulesTest {
         } catch (e: IllegalStateException) {
             assertEquals("模型密钥未配置，请在后台补充", e.message)
         }
+    }
+
+    @Test
+    fun sessionWaitsOfflineAndGoesOnOnceTheNetworkIsBack() {
+        standIns.server.stop()
+        AppState.imageUris.add(photo("net.jpg", 0x808080))
+        AppState.selectedModels.add(glm())
+        AnalysisSession.start(context, "p", true, 1024)
+        fun idleUntil(done: () -> Boolean) {
+            val end = System.currentTimeMillis() + 15_000
+            while (!done() && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                Thread.sleep(20)
+            }
+        }
+        idleUntil { AnalysisSession.offline }
+        assertTrue(AnalysisSession.running && AnalysisSession.offline)
+        standIns.restart()
+        idleUntil { AnalysisSession.completed }
+        assertFalse(AnalysisSession.offline)
+        assertEquals(1, AppState.reports.size)
     }
 
     @Test
