@@ -93,9 +93,7 @@ object AnalysisSession {
                 val images = withContext(Dispatchers.IO) {
                     req.images.mapNotNull { ImageCompressor.toBase64Jpeg(ctx, it, req.edge) }
                 }
-                val reports = AiEngine(Prefs(ctx)).run(req.models, images, req.prompt, req.search, onStage = { stage = it })
-                offline = false
-                return reports
+                return AiEngine(Prefs(ctx)).run(req.models, images, req.prompt, req.search, onStage = { stage = it })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
