@@ -56,13 +56,13 @@ fun AlvoroApp() {
     }
 
     // 冷启动若上次分析还在进行/有失败/已完成待看 → 直接恢复到 报告/分析中界面
-    val initial = when {
+    val initial = remember { when {
         // A failed analysis also reopens the analyzing screen, so its error is shown there instead
         // of being lost on cold start.
         AnalysisSession.running || AnalysisSession.error != null -> "analyzing"   // 出错时也进 analyzing
         AnalysisSession.completed -> "report"
         else -> if (prefs.onboarded) "home" else "onboarding"
-    }
+    } }
     // 应用内更新弹窗，包在各流程之上
     UpdateGate {
     NavHost(navController = nav, startDestination = initial) {

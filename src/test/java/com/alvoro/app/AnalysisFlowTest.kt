@@ -4,11 +4,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import androidx.test.espresso.Espresso
 import com.alvoro.app.data.AppSettings
 import com.alvoro.app.data.Prefs
 import com.alvoro.app.data.ai.AnalysisSession
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +45,9 @@ class AnalysisFlowTest {
         assertTrue(texts.contains("AI 接口"))
         assertEquals(1, Prefs(compose.activity).usedToday())
         assertEquals("extra", AppSettings.reportFontSize)
+        Espresso.pressBack()
+        compose.waitForText("智能AI鉴宝")
+        assertFalse(compose.screenTexts().contains("鉴宝报告"))
 
         relaunch()
         compose.waitForText("鉴宝报告")
@@ -58,11 +63,17 @@ class AnalysisFlowTest {
         compose.waitForText("鉴定失败", 30_000)
         compose.waitForText("HTTP 503")
         assertEquals(0, Prefs(compose.activity).usedToday())
+        compose.onNodeWithText("正在退出…").performClick()
+        compose.waitForText("确认图片")
+        compose.onNodeWithText("开始分析").performClick()
+        compose.waitForText("鉴定失败", 30_000)
 
         relaunch()
         compose.waitForText("鉴定失败")
         compose.waitForText("HTTP 503")
         assertTrue(AnalysisSession.error != null)
+        compose.onNodeWithText("正在退出…").performClick()
+        compose.waitForText("智能AI鉴宝")
     }
 
     @Test
