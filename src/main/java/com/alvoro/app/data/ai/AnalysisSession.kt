@@ -12,9 +12,9 @@ import com.alvoro.app.data.AiConfig
 import com.alvoro.app.data.AiModelOption
 import com.alvoro.app.data.AiProviderType
 import com.alvoro.app.data.Prefs
+import com.alvoro.app.ui.analyzing.isNetworkError
 import com.alvoro.app.util.ImageCompressor
 import com.alvoro.app.util.ReportParser
-import java.io.IOException
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -88,16 +88,16 @@ object AnalysisSession {
 
     /** A network failure (IOException in the chain) waits and tries again until it gets through. */
     private suspend fun runUntilOnline(ctx: Context, req: AnalysisRequest): List<AppraisalReport> {
+        val images = withContext(Dispatchers.IO) {
+            req.images.mapNotNull { ImageCompressor.toBase64Jpeg(ctx, it, req.edge) }
+        }
         while (true) {
             try {
-                val images = withContext(Dispatchers.IO) {
-                    req.images.mapNotNull { ImageCompressor.toBase64Jpeg(ctx, it, req.edge) }
-                }
                 return AiEngine(Prefs(ctx)).run(req.models, images, req.prompt, req.search, onStage = { stage = it })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                if (generateSequence<Throwable>(e) { it.cause }.none { it is IOException }) throw e
+                if (!isNetworkError(e)) throw e
                 offline = true
                 stage = "网络已断开，联网后自动继续鉴定…"
                 delay(2500)

@@ -411,7 +411,7 @@ private fun LivePartialBlock(st: LiveModelState) {
 /**
  * Walks e and its causes; returns false once the chain ends with no IOException.
  */
-private fun isNetworkError(e: Throwable): Boolean {
+internal fun isNetworkError(e: Throwable): Boolean {
     var t: Throwable? = e
     while (t != null) {
         if (t is IOException) return true
