@@ -14,10 +14,6 @@ command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || {
 rm -rf "$X" "$T/generated-sources/r"
 mkdir -p "$X/aar" "$X/gen" "$X/assets" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
-unpack_jar() { # jar, destination; exit 11 means "nothing matched", which is fine
-  unzip -q -o "$1" -d "$2"
-}
-
 res_args=(-S src/main/res)
 packages=()
 for kind in main test; do
@@ -27,8 +23,8 @@ for kind in main test; do
     [ -e "$aar" ] || continue
     d=$X/aar/$(basename "$aar" .aar)
     unzip -q -o "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && unpack_jar "$d/classes.jar" "$dest"
-    for lib in "$d"/libs/*.jar; do [ -e "$lib" ] && unpack_jar "$lib" "$dest"; done
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$dest"
+    for lib in "$d"/libs/*.jar; do [ -e "$lib" ] && unzip -q -o "$lib" -d "$dest"; done
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && packages+=("$pkg")
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
