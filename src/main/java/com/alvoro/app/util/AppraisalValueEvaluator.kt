@@ -22,14 +22,16 @@ object AppraisalValueEvaluator {
      * - 未识别到任何数字返回 null
      */
     fun maxValueYuan(reports: List<AppraisalReport>): Double? {
-        val numberRegex = Regex("""(\d+(?:\.\d+)?)""")
+        // Only numbers that a 元 follows, directly or through a range such as "120-180元" or
+        // "约 30～90 元", count; years, sizes and grades are skipped.
+        val numberRegex = Regex("""(\d+(?:\.\d+)?)(?=(?:\s*[-~～至到]\s*\d+(?:\.\d+)?)?\s*元)""")
         var max: Double? = null
         for (report in reports) {
             // Only each report's first 价值评估 section is read.
             val category = report.categories.firstOrNull { it.title == "价值评估" } ?: continue
             // Any 无法识别 in the section skips the whole report, even if numbers follow.
             if (category.content.contains(UNKNOWN_CONTENT)) continue
-            // Every number counts, so "120-180元" yields 120 and 180, and the maximum is 180.
+            // Both ends of a range count, so "120-180元" yields 120 and 180, and the maximum is 180.
             numberRegex.findAll(category.content).forEach { match ->
                 val value = match.groupValues[1].toDoubleOrNull() ?: return@forEach
                 if (max == null || value > max!!) max = value

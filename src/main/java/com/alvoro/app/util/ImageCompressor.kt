@@ -89,8 +89,7 @@ object ImageCompressor {
         return try {
             val input = context.contentResolver.openInputStream(uri) ?: return null
             val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            BitmapFactory.decodeStream(input, null, bounds)
-            input.close()
+            input.use { BitmapFactory.decodeStream(it, null, bounds) }
             if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
 
             var sample = 1
@@ -102,9 +101,7 @@ object ImageCompressor {
             // The stream is reopened because the bounds pass consumed the first one.
             val input2 = context.contentResolver.openInputStream(uri) ?: return null
             val opts = BitmapFactory.Options().apply { inSampleSize = sample }
-            val bmp = BitmapFactory.decodeStream(input2, null, opts)
-            input2.close()
-            bmp
+            input2.use { BitmapFactory.decodeStream(it, null, opts) }
         } catch (_: Exception) {
             null
         }

@@ -120,10 +120,11 @@ object ReportShareComposer {
         add("$datePart · $sourceLabel", footPaint, 40f, center = true)
         y += 6f  // 额外间距
 
-        // 分隔线：用一个高度 0 的占位 item，让 draw 时画线
+        // 分隔线：一个空文本的占位 item，draw 时认出它并画线；它占的 10 也计入总高度
         val dividerItem = DrawItem(StaticLayout.Builder.obtain("", 0, 0, footPaint, 1)
             .setAlignment(Layout.Alignment.ALIGN_NORMAL).build(), 14f)
         items.add(dividerItem)
+        y += 10f
 
         for (category in report.categories) {
             add("【${category.title}】", catHeadPaint, 6f)
@@ -169,10 +170,11 @@ object ReportShareComposer {
         // 逐项绘制
         y = 274f
         for (item in items) {
-            // An item whose layout has no height is drawn as a divider line instead of text.
-            if (item.layout.height <= 0) {
+            // The divider placeholder is drawn as a line instead of text; its empty layout still
+            // has one line of height, so it is recognised by identity.
+            if (item === dividerItem) {
                 val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#E8E8E8"); strokeWidth = 2f }
-                canvas.drawRect(PAD, y, PAD + availW, y, linePaint)
+                canvas.drawLine(PAD, y, PAD + availW, y, linePaint)
                 y += 10f
                 continue
             }

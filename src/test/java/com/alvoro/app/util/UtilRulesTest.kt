@@ -49,6 +49,7 @@ class UtilRulesTest {
         assertTrue(AppraisalValueEvaluator.isValuable(listOf(report("价格不明"))))
         assertFalse(AppraisalValueEvaluator.isValuable(listOf(report("约50元"))))
         assertTrue(AppraisalValueEvaluator.isValuable(listOf(report("50.5元"))))
+        assertFalse(AppraisalValueEvaluator.isValuable(listOf(report("1980年产，高12厘米，品相8成，约 20～40 元"))))
     }
 
     private fun size(dataUrl: String): Pair<Int, Int> {
