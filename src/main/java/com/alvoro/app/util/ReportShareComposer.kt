@@ -120,11 +120,11 @@ object ReportShareComposer {
         add("$datePart · $sourceLabel", footPaint, 40f, center = true)
         y += 6f  // 额外间距
 
-        // 分隔线：一个空文本的占位 item，draw 时认出它并画线；它占的 10 也计入总高度
+        // 分隔线：一个空文本的占位 item，draw 时认出它并画线；它只占 gap 的高度，也计入总高度
         val dividerItem = DrawItem(StaticLayout.Builder.obtain("", 0, 0, footPaint, 1)
-            .setAlignment(Layout.Alignment.ALIGN_NORMAL).build(), 14f)
+            .setAlignment(Layout.Alignment.ALIGN_NORMAL).build(), 10f)
         items.add(dividerItem)
-        y += 10f
+        y += dividerItem.gap
 
         for (category in report.categories) {
             add("【${category.title}】", catHeadPaint, 6f)
@@ -175,7 +175,7 @@ object ReportShareComposer {
             if (item === dividerItem) {
                 val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.parseColor("#E8E8E8"); strokeWidth = 2f }
                 canvas.drawLine(PAD, y, PAD + availW, y, linePaint)
-                y += 10f
+                y += item.gap
                 continue
             }
             // The layout draws at its own origin, so the canvas is shifted to (PAD, y) and
