@@ -19,12 +19,12 @@ class AiEngine(private val prefs: Prefs) {
 
     /** 开始分析前的额度校验。 */
     fun checkQuota(count: Int): QuotaResult {
-        val l = Limits.current()
+        val quota = Limits.current()
         // The device limit is checked first, so DeviceLimit is returned when both limits are
         // exceeded. Reaching a limit exactly still passes: 8 used plus 2 requested against a limit
         // of 10 is Ok.
-        if (prefs.usedToday() + count > l.dailyDeviceLimit) return QuotaResult.DeviceLimit
-        if (prefs.apiUsedToday() + count > l.dailyApiLimit) return QuotaResult.ApiLimit
+        if (prefs.usedToday() + count > quota.dailyDeviceLimit) return QuotaResult.DeviceLimit
+        if (prefs.apiUsedToday() + count > quota.dailyApiLimit) return QuotaResult.ApiLimit
         return QuotaResult.Ok
     }
 
@@ -113,9 +113,9 @@ class AiEngine(private val prefs: Prefs) {
         }
         // Only GLM gets fallback models and 1024 max tokens. Every other type gets an empty list
         // and 4096.
-        val fb = if (opt.type == AiProviderType.GLM) AiConfig.GLM_FALLBACK_MODELS else emptyList()
+        val fallbackModels = if (opt.type == AiProviderType.GLM) AiConfig.GLM_FALLBACK_MODELS else emptyList()
         // GLM 附带备用模型列表，并使用较小的 maxTokens
-        val maxTok = if (opt.type == AiProviderType.GLM) 1024 else 4096
-        return OpenAiCompatProvider(opt.type, opt.endpoint, opt.apiKey, opt.apiModelId, opt.displayName, fb, maxTok, search)
+        val maxTokens = if (opt.type == AiProviderType.GLM) AiConfig.MAX_TOKENS_GLM else AiConfig.MAX_TOKENS
+        return OpenAiCompatProvider(opt.type, opt.endpoint, opt.apiKey, opt.apiModelId, opt.displayName, fallbackModels, maxTokens, search)
     }
 }
