@@ -58,6 +58,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import com.alvoro.app.AppState
+import com.alvoro.app.data.AiConfig
 import com.alvoro.app.data.AiModelOption
 import com.alvoro.app.data.AppSettings
 import com.alvoro.app.data.BackendClient
@@ -67,6 +68,7 @@ import com.alvoro.app.data.ai.AnalysisLive
 import com.alvoro.app.data.ai.AnalysisSession
 import com.alvoro.app.data.ai.LiveModelState
 import com.alvoro.app.ui.theme.BrandBlue
+import com.alvoro.app.ui.theme.Gold
 import com.alvoro.app.ui.theme.TextBlack
 import com.alvoro.app.ui.theme.TextGray
 import com.alvoro.app.util.ReportParser
@@ -182,9 +184,9 @@ fun AnalyzingScreen(prefs: Prefs, onDone: () -> Unit, onFail: () -> Unit) {
     // The countdown has two segments. At 30 s: total 50, remaining 20. At 65 s: phase 2, total 80,
     // segElapsed 15, remaining 65. From 130 s on, segElapsed is clamped to 80 and remaining stays
     // at 0.
-    val phase2 = elapsedSec >= 50
-    val totalSec = if (phase2) 80 else 50
-    val segElapsed = (if (phase2) elapsedSec - 50 else elapsedSec).coerceIn(0, totalSec)
+    val phase2 = elapsedSec >= AiConfig.INITIAL_ANALYSIS_SEC
+    val totalSec = if (phase2) AiConfig.DEEP_ANALYSIS_SEC else AiConfig.INITIAL_ANALYSIS_SEC
+    val segElapsed = (if (phase2) elapsedSec - AiConfig.INITIAL_ANALYSIS_SEC else elapsedSec).coerceIn(0, totalSec)
     val remaining = totalSec - segElapsed
 
     // Scan animation runs while the session is running or still preparing
@@ -296,8 +298,7 @@ fun AnalyzingScreen(prefs: Prefs, onDone: () -> Unit, onFail: () -> Unit) {
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalAlignment = Alignment.Start
                 ) {
-                    val modelsSnapshot = AnalysisLive.models
-                    modelsSnapshot.forEach { m -> LivePartialBlock(m) }
+                    AnalysisLive.models.forEach { m -> LivePartialBlock(m) }
                     Spacer(Modifier.height(4.dp))
                 }
             }
@@ -381,7 +382,7 @@ private fun LivePartialBlock(st: LiveModelState) {
                 st.status, fontSize = 10.sp, fontWeight = FontWeight.Bold,
                 color = when (st.status) {
                     "分析中" -> BrandBlue
-                    "思考中" -> Color(0xFFB08D3E)
+                    "思考中" -> Gold
                     "完成" -> Color(0xFF22A06B)
                     "失败" -> Color(0xFFD0642A)
                     else -> TextGray
