@@ -155,16 +155,16 @@ object ReportShareComposer {
             val dst = RectF(PAD + 389f, PAD, PAD + 579f, PAD + 190f)   // 水平中心 540，直径 190
             // 圆形裁剪：先画到临时 Bitmap 做 ARGB 镂空，再贴主画布
             val size = 190
-            val circlePaint = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
-            val cc = Canvas(circlePaint)
+            val circleBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            val circleCanvas = Canvas(circleBitmap)
             val p = Paint(Paint.ANTI_ALIAS_FLAG)
-            cc.drawCircle(size / 2f, size / 2f, size / 2f, p)
+            circleCanvas.drawCircle(size / 2f, size / 2f, size / 2f, p)
             // SRC_IN keeps logo pixels only where the circle was drawn, cutting the icon to a
             // disc.
             p.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
-            cc.drawBitmap(logo, null, RectF(0f, 0f, size.toFloat(), size.toFloat()), p)
-            canvas.drawBitmap(circlePaint, null, dst, null)
-            circlePaint.recycle()
+            circleCanvas.drawBitmap(logo, null, RectF(0f, 0f, size.toFloat(), size.toFloat()), p)
+            canvas.drawBitmap(circleBitmap, null, dst, null)
+            circleBitmap.recycle()
         }
 
         // 逐项绘制

@@ -43,24 +43,24 @@ fun HomeScreen(onScan: () -> Unit) {
     ) {
         // Drawn first so the Box stacks it beneath the Column.
         Canvas(Modifier.fillMaxSize()) {
-            val c = Color(0xFFDCE9F5)
+            val lineColor = Color(0xFFDCE9F5)
             // Stroke width is set in dp and converted, so lines keep the same physical thickness
             // on any density.
-            val s = 1.5.dp.toPx()
+            val lineWidth = 1.5.dp.toPx()
             // Faint decorative arcs and clouds drawn behind the content; offsets are top-left corners.
-            drawArc(c, 200f, 120f, false, Offset(-size.width * 0.30f, size.height * 0.16f), Size(size.width * 0.80f, size.height * 0.22f), style = Stroke(width = s))
+            drawArc(lineColor, 200f, 120f, false, Offset(-size.width * 0.30f, size.height * 0.16f), Size(size.width * 0.80f, size.height * 0.22f), style = Stroke(width = lineWidth))
             // Angles are in degrees clockwise from 3 o'clock, so a start near 200 with a sweep of
             // about 120 traces the upper part of the oval.
-            drawArc(c, 190f, 110f, false, Offset(size.width * 0.52f, size.height * 0.26f), Size(size.width * 0.75f, size.height * 0.20f), style = Stroke(width = s))
-            drawArc(c, 200f, 100f, false, Offset(-size.width * 0.40f, size.height * 0.72f), Size(size.width * 0.85f, size.height * 0.22f), style = Stroke(width = s))
+            drawArc(lineColor, 190f, 110f, false, Offset(size.width * 0.52f, size.height * 0.26f), Size(size.width * 0.75f, size.height * 0.20f), style = Stroke(width = lineWidth))
+            drawArc(lineColor, 200f, 100f, false, Offset(-size.width * 0.40f, size.height * 0.72f), Size(size.width * 0.85f, size.height * 0.22f), style = Stroke(width = lineWidth))
             // scale is a fraction of canvas width, so clouds grow with the screen. Three lobes and
             // a base line at cy + 0.4 * scale span about 1.8 * scale wide; scale 40px gives
             // roughly 72px.
             fun cloud(cx: Float, cy: Float, scale: Float) {
-                drawArc(c, 180f, 170f, false, Offset(cx, cy), Size(0.9f * scale, 0.6f * scale), style = Stroke(width = s))
-                drawArc(c, 180f, 170f, false, Offset(cx + 0.5f * scale, cy - 0.22f * scale), Size(0.8f * scale, 0.55f * scale), style = Stroke(width = s))
-                drawArc(c, 190f, 160f, false, Offset(cx + 1.0f * scale, cy), Size(0.8f * scale, 0.5f * scale), style = Stroke(width = s))
-                drawLine(c, Offset(cx + 0.05f * scale, cy + 0.4f * scale), Offset(cx + 1.6f * scale, cy + 0.4f * scale), strokeWidth = s, cap = StrokeCap.Round)
+                drawArc(lineColor, 180f, 170f, false, Offset(cx, cy), Size(0.9f * scale, 0.6f * scale), style = Stroke(width = lineWidth))
+                drawArc(lineColor, 180f, 170f, false, Offset(cx + 0.5f * scale, cy - 0.22f * scale), Size(0.8f * scale, 0.55f * scale), style = Stroke(width = lineWidth))
+                drawArc(lineColor, 190f, 160f, false, Offset(cx + 1.0f * scale, cy), Size(0.8f * scale, 0.5f * scale), style = Stroke(width = lineWidth))
+                drawLine(lineColor, Offset(cx + 0.05f * scale, cy + 0.4f * scale), Offset(cx + 1.6f * scale, cy + 0.4f * scale), strokeWidth = lineWidth, cap = StrokeCap.Round)
             }
             cloud(size.width * 0.06f, size.height * 0.10f, size.width * 0.10f)
             cloud(size.width * 0.82f, size.height * 0.06f, size.width * 0.09f)

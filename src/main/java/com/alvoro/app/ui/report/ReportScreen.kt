@@ -60,6 +60,7 @@ import com.alvoro.app.data.AppSettings
 import com.alvoro.app.data.ai.ReportSource
 import com.alvoro.app.ui.components.CategoryCard
 import com.alvoro.app.ui.components.ReportTextSize
+import com.alvoro.app.ui.theme.BgGray
 import com.alvoro.app.ui.theme.BrandBlue
 import com.alvoro.app.ui.theme.BrandBlueLight
 import com.alvoro.app.ui.theme.TextBlack
@@ -83,7 +84,7 @@ fun ReportScreen(onAgain: () -> Unit) {
     val report = reports[index.coerceIn(0, reports.size - 1)]
     // Keyed on report, so the name is recomputed when the page changes. A missing, blank or
     // "无法识别..." entry falls back to the placeholder, and the name is cut to 20 characters.
-    val s = remember(report) {
+    val itemName = remember(report) {
         report.categories.firstOrNull { it.title == "名称" }?.content?.trim().orEmpty()
             .takeIf { it.isNotBlank() && !it.startsWith("无法识别") }?.take(20) ?: "待鉴定物品"
     }
@@ -125,7 +126,7 @@ fun ReportScreen(onAgain: () -> Unit) {
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(s, color = TextBlack, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(itemName, color = TextBlack, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Spacer(Modifier.height(3.dp))
                 Text("鉴宝编号：$reportId", color = TextGray, fontSize = 11.sp)
             }
@@ -157,7 +158,7 @@ fun ReportScreen(onAgain: () -> Unit) {
                 Text("点击可看大图", color = TextGray, fontSize = 9.sp)
             }
         }
-        Box(Modifier.fillMaxWidth().background(Color(0xFFF7F8FA)).padding(horizontal = 16.dp, vertical = 6.dp)) {
+        Box(Modifier.fillMaxWidth().background(BgGray).padding(horizontal = 16.dp, vertical = 6.dp)) {
             Text(stringResource(R.string.disclaimer_short), color = TextGray, fontSize = 10.sp)
         }
         // weight(1f) gives the list whatever height is left between the header rows and the button
