@@ -10,7 +10,7 @@ internal object ComposableSingletonsConfirmScreen {
     /**
      * Built once in this object, so every caller shares the same lambda instance.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBack, contentDescription = "返回", tint = TextBlack)
     }
 }

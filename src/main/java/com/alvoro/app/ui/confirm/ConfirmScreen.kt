@@ -42,7 +42,7 @@ fun ConfirmScreen(onBack: () -> Unit, onStart: () -> Unit) {
             .safeDrawingPadding()
     ) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = ComposableSingletonsConfirmScreen.`lambda-1`)
+            IconButton(onClick = onBack, content = ComposableSingletonsConfirmScreen.backIcon)
             Text("确认图片", color = TextBlack, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
         Text(

@@ -24,7 +24,7 @@ import com.alvoro.app.ui.theme.TextGray
  * a new one.
  */
 internal object ReportScreenLambdas {
-    val lambda3:
+    val disclaimerItem:
         @Composable
         LazyItemScope.() -> Unit =
         @Composable {
@@ -40,7 +40,7 @@ internal object ReportScreenLambdas {
             )
         }
 
-    val lambda4:
+    val shareLabel:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -55,7 +55,7 @@ internal object ReportScreenLambdas {
             )
         }
 
-    val lambda2:
+    val nextModelIcon:
         @Composable
         () -> Unit =
         @Composable {
@@ -68,7 +68,7 @@ internal object ReportScreenLambdas {
             )
         }
 
-    val lambda5:
+    val againLabel:
         @Composable
         RowScope.() -> Unit =
         @Composable {
@@ -82,11 +82,11 @@ internal object ReportScreenLambdas {
             )
         }
 
-    val lambda1:
+    val previousModelIcon:
         @Composable
         () -> Unit =
         @Composable {
-            // Mirror of lambda2, with the arrow pointing the other way.
+            // Mirror of nextModelIcon, with the arrow pointing the other way.
             Icon(
                 Icons.AutoMirrored.Filled.KeyboardArrowLeft,
                 "上一个模型",

@@ -1,7 +1,7 @@
 package com.alvoro.app.ui.report
 
 // Default content type for the report's category items: always null.
-object NullItemKey : (Any?) -> Any? {
+object NullContentType : (Any?) -> Any? {
     /**
      * With one shared type, any item's slot can be reused for another.
      */

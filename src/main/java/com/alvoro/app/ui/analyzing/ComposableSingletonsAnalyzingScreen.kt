@@ -36,7 +36,7 @@ import com.alvoro.app.ui.theme.TextGray
  */
 object ComposableSingletonsAnalyzingScreen {
   // Label of the retry button
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val retryLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "返回重试",
       fontWeight = FontWeight.Bold
@@ -44,7 +44,7 @@ object ComposableSingletonsAnalyzingScreen {
   }
 
   // Content of the "network required" card
-  internal val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+  internal val networkRequiredContent: @Composable ColumnScope.() -> Unit = {
     Column(
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.CenterHorizontally,
@@ -94,15 +94,15 @@ object ComposableSingletonsAnalyzingScreen {
   }
 
   /**
-   * lambda-2 is declared above this one because object properties initialize top to bottom.
+   * networkRequiredContent is declared above this one because object properties initialize top to bottom.
    * Declared below, it would still be null when this lambda is built.
    */
-  internal val `lambda-3`: @Composable () -> Unit = {
+  internal val networkRequiredCard: @Composable () -> Unit = {
     Card(
       shape = RoundedCornerShape(20.dp),
       colors = CardDefaults.cardColors(containerColor = Color.White),
       elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
-      content = `lambda-2`,
+      content = networkRequiredContent,
     )
   }
 }
