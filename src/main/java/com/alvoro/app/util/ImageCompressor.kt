@@ -54,7 +54,7 @@ object ImageCompressor {
         if (longEdge <= edge) return bmp
         // With edge 2048, a 2500x1875 image gives r 0.8192 and 2048x1536; coerceAtLeast keeps a
         // very thin side from truncating to 0.
-        val r = edge.toFloat() / longEdge.toFloat()
+        val r = edge.toFloat() / longEdge
         val nw = (bmp.width * r).toInt().coerceAtLeast(1)
         val nh = (bmp.height * r).toInt().coerceAtLeast(1)
         return Bitmap.createScaledBitmap(bmp, nw, nh, true)

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.media.MediaActionSound
 import android.net.Uri
+import android.provider.Settings
 import android.util.Rational
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -124,7 +125,7 @@ fun ScanScreen(onBack: () -> Unit, onFinish: () -> Unit) {
                     // even when no persistable grant is taken.
                     ctx.contentResolver.takePersistableUriPermission(
                         uri,
-                        android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION
+                        Intent.FLAG_GRANT_READ_URI_PERMISSION
                     )
                 } catch (_: SecurityException) {
                 }
@@ -239,7 +240,7 @@ fun ScanScreen(onBack: () -> Unit, onFinish: () -> Unit) {
                     Spacer(Modifier.height(16.dp))
                     Text("相机仅用于拍摄鉴定图片。也可直接从相册选择。", color = Color.White, fontSize = 13.sp, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(16.dp))
-                    Button(onClick = { if (deniedOnce) ctx.startActivity(android.content.Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + ctx.packageName))) else showExplanation = true }) { Text(if (deniedOnce) "前往设置授权相机" else "启用相机") }
+                    Button(onClick = { if (deniedOnce) ctx.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + ctx.packageName))) else showExplanation = true }) { Text(if (deniedOnce) "前往设置授权相机" else "启用相机") }
                 }
             } else { AndroidView(factory = { previewView }, modifier = Modifier.fillMaxSize().padding(2.dp)) }
             cameraError?.let { err -> Text(err, color = Color.White) }
@@ -271,7 +272,7 @@ fun ScanScreen(onBack: () -> Unit, onFinish: () -> Unit) {
                     // If the screen has already been left, the saved file is deleted and no shared
                     // state is touched. The third image in the set triggers onFinish
                     // automatically.
-                    override fun onImageSaved(output: ImageCapture.OutputFileResults) { if (!pageActive) { file.delete(); return }; captureBusy = false; shotsThisSession++; AppState.imageUris.add(android.net.Uri.fromFile(file)); if (AppState.imageUris.size == 3) onFinish() }
+                    override fun onImageSaved(output: ImageCapture.OutputFileResults) { if (!pageActive) { file.delete(); return }; captureBusy = false; shotsThisSession++; AppState.imageUris.add(Uri.fromFile(file)); if (AppState.imageUris.size == 3) onFinish() }
                     // The partial file is always deleted on error. The UI is only reset if the
                     // screen is still shown.
                     override fun onError(exception: ImageCaptureException) { file.delete(); if (pageActive) { captureBusy = false; Toast.makeText(ctx, "拍照失败，请重试", Toast.LENGTH_SHORT).show() } }

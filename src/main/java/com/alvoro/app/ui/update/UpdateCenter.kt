@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -35,7 +34,6 @@ import com.alvoro.app.ui.theme.BrandBlue
 import com.alvoro.app.ui.theme.TextBlack
 import com.alvoro.app.ui.theme.TextGray
 import org.json.JSONObject
-import java.util.Locale
 
 // ── 商店元数据 ────────────────
 
