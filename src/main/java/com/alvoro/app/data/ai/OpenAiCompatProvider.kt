@@ -58,8 +58,10 @@ class OpenAiCompatProvider(
                 val text = StringBuilder()
                 conn.inputStream.bufferedReader(Charsets.UTF_8).useLines { lines ->
                     for (line in lines) {
-                        val data = line.trim().removePrefix("data:").trim()
-                        if (!line.trim().startsWith("data:") || data.isEmpty()) continue
+                        val trimmed = line.trim()
+                        if (!trimmed.startsWith("data:")) continue
+                        val data = trimmed.removePrefix("data:").trim()
+                        if (data.isEmpty()) continue
                         if (data == "[DONE]") break
                         val delta = JSONObject(data).optJSONArray("choices")?.optJSONObject(0)
                             ?.optJSONObject("delta") ?: continue
