@@ -94,8 +94,8 @@ object ComposableSingletonsAnalyzingScreen {
   }
 
   /**
-   * networkRequiredContent is declared above this one because object properties initialize top to bottom.
-   * Declared below, it would still be null when this lambda is built.
+   * networkRequiredContent is declared above this one because object properties initialize top to
+   * bottom. Declared below, it would still be null when this lambda is built.
    */
   internal val networkRequiredCard: @Composable () -> Unit = {
     Card(
